@@ -1,0 +1,50 @@
+package com.rentafen.khachiaa.Nasser.AlQatami;
+
+/**
+ * Receives the fetched track info and shows the track info dialog.
+ */
+final class TrackInfoResultCallback implements TrackInfoCallback {
+
+    final Audio607624 owner;
+    final AudioItem item;
+
+    TrackInfoResultCallback(final Audio607624 _owner,
+                            final AudioItem _item) {
+        this.owner = _owner;
+        this.item = _item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Dialog 3 is removed and the indicator stopped before the fields are filled in and dialog
+        // 2 is shown.
+        owner.removeDialog(3);
+        owner.stopProgressIndicator();
+        owner.trackTitleInfo = this.item.title;
+
+        // Use the fetched track info if there is any.
+        if (info != null) {
+            owner.trackArtistInfo = info.artist;
+            owner.trackAlbumInfo = info.album;
+            owner.trackYearInfo = info.year;
+        }
+        // Otherwise leave these fields empty.
+        else {
+            // Empty strings rather than null clear values left over from an earlier track.
+            owner.trackArtistInfo = "";
+            owner.trackAlbumInfo = "";
+            owner.trackYearInfo = "";
+        }
+
+        owner.trackShoutcastInfo = "";
+        owner.trackDescriptionInfo = this.item.description;
+
+        // Flag the track info as showing.
+        owner.showLastMediaStream();
+        // All track fields are set before showDialog(2) is called.
+        owner.trackInfoShowing = true;
+        owner.showProgressIndicator();
+        owner.showDialog(2);
+    }
+
+}
