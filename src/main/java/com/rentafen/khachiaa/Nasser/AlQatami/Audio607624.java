@@ -265,6 +265,9 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.rentafen.khachiaa.Nasser.AlQatami.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio607624.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1079,24 +1082,22 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f =
-                        builder.a.a
-                                .getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DISMISS_WAIT_DIALOG:
@@ -1719,6 +1720,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. Here the intent is used
             // only for binding.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register message receivers for local broadcasts */
@@ -1784,6 +1786,10 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false; // This allows re-binding to the audio service
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
 
         /* Unregister the local broadcast receivers */
@@ -2000,11 +2006,11 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2292,7 +2298,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
      * the service holds this playlist, and otherwise everything resets to "0:00" and the no-track
      * title.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2377,18 +2383,18 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
      * If the menu item is not created yet, progressActive remembers the request, and
      * onCreateOptionsMenu shows it later.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2814,7 +2820,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
      * Shows metadata of a stream. Missing info or the empty instance leaves only title and
      * description. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

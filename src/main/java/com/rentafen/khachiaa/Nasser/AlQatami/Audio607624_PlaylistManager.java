@@ -442,11 +442,11 @@ public class Audio607624_PlaylistManager extends IntentService {
 
                 // Now update the current playlist and send message.
                 if (expandedPlaylist != null) {
-                    // Order: status first, then the audio service is told with the original
+                    // Order: status first, then the audio service is told with the expanded
                     // playlist, then the broadcast makes the expanded one current.
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // Let the audio service know the playlist was expanded.
-                    if (playlist != null) AudioService.onPlaylistExpanded(playlist);
+                    if (playlist != null) AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Update the current playlist.
                     if (expandedPlaylist != null)
                         this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -590,7 +590,7 @@ public class Audio607624_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // Broadcast intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -604,7 +604,7 @@ public class Audio607624_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -626,7 +626,7 @@ public class Audio607624_PlaylistManager extends IntentService {
             Audio607624_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(Audio607624_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -647,7 +647,7 @@ public class Audio607624_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -667,7 +667,7 @@ public class Audio607624_PlaylistManager extends IntentService {
             // id get the expanded playlist.
             Audio607624_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -18,18 +18,18 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same steps as TrackInfoResultCallback with no fetched info: artist, album and year are
         // always cleared. Unlike there, the indicator is restarted before the fields are set.
         owner.removeDialog(3);
-        owner.stopProgressIndicator();
-        owner.showProgressIndicator();
+        owner.hideRefreshAction();
+        owner.showRefreshAction();
         owner.trackTitleInfo = this.item.title;
         owner.trackArtistInfo = "";
         owner.trackAlbumInfo = "";
         owner.trackYearInfo = "";
         owner.trackShoutcastInfo = "";
         owner.trackDescriptionInfo = this.item.description;
-        owner.showLastMediaStream();
+        owner.updatePlayerUi();
 
         // Flag the track info as showing.
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -30,7 +30,7 @@ final class TrackDataListener implements MediaSourceCallbacks.TrackListener {
      * Triggered when track data arrives.
      */
     @Override
-    public final void onTrackData(final TrackData trackData) {
+    public final void onTrackData(final ShoutcastInfo trackData) {
         // This passes the item captured at construction, so the data is tied to the item this
         // listener was created for.
         owner.showTrackInfo(this.item, trackData);

@@ -3,7 +3,7 @@ package com.rentafen.khachiaa.Nasser.AlQatami;
 /**
  * Receives the fetched track info and shows the track info dialog.
  */
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoTask.Listener {
 
     final Audio607624 owner;
     final AudioItem item;
@@ -15,11 +15,11 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfo(final AudioItem info) {
         // Dialog 3 is removed and the indicator stopped before the fields are filled in and dialog
         // 2 is shown.
         owner.removeDialog(3);
-        owner.stopProgressIndicator();
+        owner.hideRefreshAction();
         owner.trackTitleInfo = this.item.title;
 
         // Use the fetched track info if there is any.
@@ -40,10 +40,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         owner.trackDescriptionInfo = this.item.description;
 
         // Flag the track info as showing.
-        owner.showLastMediaStream();
+        owner.updatePlayerUi();
         // All track fields are set before showDialog(2) is called.
-        owner.trackInfoShowing = true;
-        owner.showProgressIndicator();
+        owner.showingTrackInfo = true;
+        owner.showRefreshAction();
         owner.showDialog(2);
     }
 
