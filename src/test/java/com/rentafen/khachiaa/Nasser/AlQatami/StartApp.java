@@ -49,6 +49,13 @@ public class StartApp {
      * Opens the player screen and waits until nothing is pending.
      */
     static Audio607624 open() {
+        return open(null);
+    }
+
+    /**
+     * Opens the player screen with the given intent, or with none.
+     */
+    static Audio607624 open(Intent intent) {
         services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +64,7 @@ public class StartApp {
         bindTo(new Intent("com.rentafen.khachiaa.Nasser.AlQatami.audio.action.PLAY", null, app,
                 AudioService.class), AudioService.class);
         bindTo(new Intent(app, AudioCacheService.class), AudioCacheService.class);
-        Audio607624 activity = Robolectric.buildActivity(Audio607624.class).setup().get();
+        Audio607624 activity = Robolectric.buildActivity(Audio607624.class, intent).setup().get();
         pump();
         return activity;
     }
