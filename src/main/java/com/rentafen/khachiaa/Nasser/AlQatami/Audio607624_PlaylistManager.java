@@ -399,6 +399,7 @@ public class Audio607624_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 // Load our expanded playlist.
                 else if (playlist != null) {

@@ -461,6 +461,10 @@ public class Playlist {
                         shuffleOrder.add(orderJson.getInt(i));
                     }
                 }
+            } catch (FileNotFoundException e) {
+                // The file is there but can't be opened (a folder, no read permission): not missing.
+                state = PlaylistStoreState.FAILED;
+                throw new IOException("Cannot read " + filename, e);
             } catch (JSONException | IllegalArgumentException e) {
                 state = PlaylistStoreState.FAILED;
                 throw new IOException("Not a playlist file: " + filename, e);

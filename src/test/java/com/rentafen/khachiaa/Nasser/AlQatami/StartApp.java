@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -57,8 +58,9 @@ public class StartApp {
      */
     static Audio607624 open(Intent intent) {
         services.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
+        broadcasts();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindTo(new Intent("com.rentafen.khachiaa.Nasser.AlQatami.audio.action.START", null, app,
                 AudioService.class), AudioService.class);
         bindTo(new Intent("com.rentafen.khachiaa.Nasser.AlQatami.audio.action.PLAY", null, app,
@@ -67,6 +69,19 @@ public class StartApp {
         Audio607624 activity = Robolectric.buildActivity(Audio607624.class, intent).setup().get();
         pump();
         return activity;
+    }
+
+    /**
+     * This test's broadcast manager. The support library's one outlives a test, and screens of
+     * earlier tests must not hear this one's broadcasts.
+     */
+    static LocalBroadcastManager broadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        Object last = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (last != null && ReflectionHelpers.getField(last, "mAppContext") != app) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        return LocalBroadcastManager.getInstance(app);
     }
 
     private static void bindTo(Intent intent, Class<? extends Service> serviceClass) {
