@@ -28,8 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-// TEMPORARY NOTE TO HELPERS (the lead removes it): several builds share this tree, so build into
-// your own folder: mvn -q -o test -Dtest=YourTest -Dbuild.dir=/tmp/<your-part>-target
 /**
  * Starts the app as a device would: `mvn -q test -Dtest=StartApp` opens the player screen and
  * prints what it shows. Robolectric is the host; this class does the host's part that Android
