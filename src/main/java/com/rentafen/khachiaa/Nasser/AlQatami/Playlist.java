@@ -71,22 +71,26 @@ public class Playlist {
      * Makes the playlist that a store has read from its file.
      */
     public Playlist(PlaylistStore store, Context context) {
-        id = store.id;
-        name = store.name;
-        description = store.description;
-        author = store.author;
-        genre = store.genre;
-        website = store.website;
-        folder = store.folder;
-        creationType = store.creationType;
-        ownerClassName = store.ownerClassName;
-        shuffleMode = store.shuffleMode;
-        repeatMode = store.repeatMode;
-        timestamp = store.timestamp;
-        items = store.items;
-        shuffleOrder = store.shuffleOrder;
-        playerState = store.playerState;
-        setCurrentIndex(store.currentIndex);
+        copyFrom(store.playlist);
+    }
+
+    private void copyFrom(Playlist from) {
+        id = from.id;
+        name = from.name;
+        description = from.description;
+        author = from.author;
+        genre = from.genre;
+        website = from.website;
+        folder = from.folder;
+        creationType = from.creationType;
+        ownerClassName = from.ownerClassName;
+        shuffleMode = from.shuffleMode;
+        repeatMode = from.repeatMode;
+        timestamp = from.timestamp;
+        items = from.items;
+        shuffleOrder = from.shuffleOrder;
+        playerState = from.playerState;
+        currentIndex = from.currentIndex;
     }
 
     /**
@@ -233,28 +237,15 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the track resource arrays. The owner sets the playlist's fields,
-     * adds the tracks and builds it; {@link #cancel()} may stop the adding from another thread.
+     * A playlist being built from the track resource arrays. The owner sets its fields, adds the
+     * tracks and builds the playlist; {@link #cancel()} may stop the adding from another thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
 
         public enum ExpanderState {
             STARTED, RUNNING, CANCELLED, FINISHED
         }
 
-        public String id;
-        public String name;
-        public String description;
-        public String author;
-        public String genre;
-        public String website;
-        public String folder;
-        public CreationType creationType = CreationType.AUTOMATIC;
-        public String ownerClassName;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public long timestamp;
-        public List<AudioItem> items;
         public volatile ExpanderState state = ExpanderState.STARTED;
 
         /**
@@ -310,20 +301,9 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.name = name;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.genre = genre;
-            playlist.website = website;
-            playlist.folder = folder;
-            playlist.creationType = creationType;
-            playlist.ownerClassName = ownerClassName;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.timestamp = timestamp;
-            if (items != null) {
-                playlist.items = items;
+            playlist.copyFrom(this);
+            if (items == null) {
+                playlist.items = new ArrayList<>();
             }
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -355,43 +335,20 @@ public class Playlist {
          * Time the file was last written, in milliseconds since the epoch; set by load.
          */
         public long lastModified;
-        String id;
-        String name;
-        String description;
-        String author;
-        String genre;
-        String website;
-        String folder;
-        CreationType creationType = CreationType.AUTOMATIC;
-        String ownerClassName;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        RepeatMode repeatMode = RepeatMode.OFF;
-        long timestamp;
-        int currentIndex = -1;
-        AudioService.State playerState = AudioService.State.Stopped;
-        List<AudioItem> items = new ArrayList<>();
-        List<Integer> shuffleOrder;
+        /**
+         * The playlist that load reads, or a copy of the one to save.
+         */
+        final Playlist playlist = new Playlist();
 
         public PlaylistStore() {
         }
 
-        public PlaylistStore(Playlist playlist) {
-            id = playlist.id;
-            name = playlist.name;
-            description = playlist.description;
-            author = playlist.author;
-            genre = playlist.genre;
-            website = playlist.website;
-            folder = playlist.folder;
-            creationType = playlist.creationType;
-            ownerClassName = playlist.ownerClassName;
-            shuffleMode = playlist.shuffleMode;
-            repeatMode = playlist.repeatMode;
-            timestamp = playlist.timestamp;
-            currentIndex = playlist.getCurrentIndex();
-            playerState = playlist.playerState;
-            items = new ArrayList<>(playlist.items);
-            shuffleOrder = playlist.shuffleOrder == null ? null : new ArrayList<>(playlist.shuffleOrder);
+        public PlaylistStore(Playlist source) {
+            playlist.copyFrom(source);
+            playlist.items = new ArrayList<>(source.items);
+            if (source.shuffleOrder != null) {
+                playlist.shuffleOrder = new ArrayList<>(source.shuffleOrder);
+            }
         }
 
         public boolean isCancelled() {
@@ -423,22 +380,21 @@ public class Playlist {
                     read += n;
                 }
                 JSONObject json = new JSONObject(new String(bytes, 0, read, StandardCharsets.UTF_8));
-                id = json.optString("id", null);
-                name = json.optString("name", null);
-                description = json.optString("description", null);
-                author = json.optString("author", null);
-                genre = json.optString("genre", null);
-                website = json.optString("website", null);
-                folder = json.optString("folder", null);
-                creationType = CreationType.valueOf(json.getString("creationType"));
-                ownerClassName = json.optString("ownerClassName", null);
-                shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                timestamp = json.getLong("timestamp");
-                currentIndex = json.getInt("currentIndex");
-                playerState = AudioService.State.valueOf(json.getString("playerState"));
+                playlist.id = json.optString("id", null);
+                playlist.name = json.optString("name", null);
+                playlist.description = json.optString("description", null);
+                playlist.author = json.optString("author", null);
+                playlist.genre = json.optString("genre", null);
+                playlist.website = json.optString("website", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.creationType = CreationType.valueOf(json.getString("creationType"));
+                playlist.ownerClassName = json.optString("ownerClassName", null);
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.timestamp = json.getLong("timestamp");
+                playlist.playerState = AudioService.State.valueOf(json.getString("playerState"));
                 JSONArray itemsJson = json.getJSONArray("items");
-                items = new ArrayList<>(itemsJson.length());
+                playlist.items = new ArrayList<>(itemsJson.length());
                 for (int i = 0; i < itemsJson.length(); i++) {
                     if (isCancelled()) {
                         return;
@@ -452,15 +408,16 @@ public class Playlist {
                     item.album = itemJson.optString("album", null);
                     item.year = itemJson.optString("year", null);
                     item.type = AudioItem.Type.valueOf(itemJson.getString("type"));
-                    items.add(item);
+                    playlist.items.add(item);
                 }
                 JSONArray orderJson = json.optJSONArray("shuffleOrder");
                 if (orderJson != null) {
-                    shuffleOrder = new ArrayList<>(orderJson.length());
+                    playlist.shuffleOrder = new ArrayList<>(orderJson.length());
                     for (int i = 0; i < orderJson.length(); i++) {
-                        shuffleOrder.add(orderJson.getInt(i));
+                        playlist.shuffleOrder.add(orderJson.getInt(i));
                     }
                 }
+                playlist.setCurrentIndex(json.getInt("currentIndex"));
             } catch (FileNotFoundException e) {
                 // The file is there but can't be opened (a folder, no read permission): not missing.
                 state = PlaylistStoreState.FAILED;
@@ -478,22 +435,22 @@ public class Playlist {
             state = PlaylistStoreState.RUNNING;
             try {
                 JSONObject json = new JSONObject();
-                json.put("id", id);
-                json.put("name", name);
-                json.put("description", description);
-                json.put("author", author);
-                json.put("genre", genre);
-                json.put("website", website);
-                json.put("folder", folder);
-                json.put("creationType", creationType.name());
-                json.put("ownerClassName", ownerClassName);
-                json.put("shuffleMode", shuffleMode.name());
-                json.put("repeatMode", repeatMode.name());
-                json.put("timestamp", timestamp);
-                json.put("currentIndex", currentIndex);
-                json.put("playerState", playerState.name());
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("description", playlist.description);
+                json.put("author", playlist.author);
+                json.put("genre", playlist.genre);
+                json.put("website", playlist.website);
+                json.put("folder", playlist.folder);
+                json.put("creationType", playlist.creationType.name());
+                json.put("ownerClassName", playlist.ownerClassName);
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("timestamp", playlist.timestamp);
+                json.put("currentIndex", playlist.currentIndex);
+                json.put("playerState", playlist.playerState.name());
                 JSONArray itemsJson = new JSONArray();
-                for (AudioItem item : items) {
+                for (AudioItem item : playlist.items) {
                     JSONObject itemJson = new JSONObject();
                     itemJson.put("uri", item.uri);
                     itemJson.put("title", item.title);
@@ -505,8 +462,8 @@ public class Playlist {
                     itemsJson.put(itemJson);
                 }
                 json.put("items", itemsJson);
-                if (shuffleOrder != null) {
-                    json.put("shuffleOrder", new JSONArray(shuffleOrder));
+                if (playlist.shuffleOrder != null) {
+                    json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
                 }
                 try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename))) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
