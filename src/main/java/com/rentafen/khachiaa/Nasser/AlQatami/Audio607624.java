@@ -1720,7 +1720,8 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. Here the intent is used
             // only for binding.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         /* Register message receivers for local broadcasts */
