@@ -101,10 +101,6 @@ public class StreamServer {
     private void stream(HttpExchange exchange) throws IOException {
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (listeners) {
-            if (listeners.size() >= maxListeners) {
-                send(exchange, 503, "Server full".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             listeners.add(address);
             peakListeners = Math.max(peakListeners, listeners.size());
         }
