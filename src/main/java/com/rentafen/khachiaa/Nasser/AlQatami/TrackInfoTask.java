@@ -19,7 +19,8 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     }
 
     /**
-     * Reads title, artist, album and year from a retriever whose data source is set.
+     * Reads title, artist, album and year from a retriever whose data source is set; null when
+     * the file gives none of them.
      */
     static AudioItem readInfo(MediaMetadataRetriever retriever) {
         AudioItem info = new AudioItem();
@@ -27,6 +28,9 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
+            return null;
+        }
         return info;
     }
 

@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
  * does on a device and Robolectric does not: it connects bindService to the real services'
  * binders, runs started-service intents on the real services, and gives the media player its
  * media. The tests start the app through it too.
+ * ShadowManagedDialogs prepares a dialog on every showDialog and dismisses it on removeDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {

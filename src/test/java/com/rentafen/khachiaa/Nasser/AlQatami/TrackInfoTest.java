@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -90,8 +89,8 @@ public class TrackInfoTest {
         ((PlaylistAdapter) list.getAdapter()).getItem(position).uri = uri;
     }
 
-    @Test
-    public void bundledTrackShowsItsTagsAndDescription() throws Exception {
+    /** Gives the bundled Tone B a title, an artist and an album. */
+    private void tagToneB() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = activity.getAssets().openFd("tone_b.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
@@ -100,6 +99,28 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "B tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Synth");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+    }
+
+    /** Starts the stand-in stream server, points the live stream's row at it and listens to it. */
+    private InputStream listenToLiveStream() throws Exception {
+        server = StreamServer.start(0, new File("stubs/media"), 5);
+        String uri = "http://localhost:" + server.getPort() + "/stream";
+        pointRow(3, uri);
+        InputStream in = new URL(uri).openStream();
+        in.read(new byte[44]);
+        return in;
+    }
+
+    /** Asserts that of all the dialogs shown so far, only the given one is showing. */
+    private static void assertOnlyShowing(Dialog dialog) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(shown == dialog, shown.isShowing());
+        }
+    }
+
+    @Test
+    public void bundledTrackShowsItsTagsAndDescription() throws Exception {
+        tagToneB();
 
         chooseTrackInfo(1);
         Dialog dialog = infoDialog();
@@ -129,17 +150,11 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsSongAndStatusOfTheServer() throws Exception {
-        server = StreamServer.start(0, new File("stubs/media"), 5);
-        String uri = "http://localhost:" + server.getPort() + "/stream";
-        pointRow(3, uri);
-        HttpURLConnection listener = (HttpURLConnection) new URL(uri).openConnection();
-        InputStream in = listener.getInputStream();
-        in.read(new byte[44]);
+        InputStream in = listenToLiveStream();
 
         chooseTrackInfo(3);
         Dialog dialog = infoDialog();
         in.close();
-        listener.disconnect();
 
         assertTrue(text(dialog, R.id.title_text).matches("Live stream\\s+Sine \\d+ Hz, 8 kHz"));
         String status = text(dialog, R.id.shoutcast_text);
@@ -148,6 +163,33 @@ public class TrackInfoTest {
         assertTrue(status.contains(activity.getString(R.string.metadata_peak_listeners, 1)));
         assertTrue(status.contains(activity.getString(R.string.metadata_max_listeners, 5)));
         assertTrue(status.contains(activity.getString(R.string.metadata_bitrate, 64)));
+    }
+
+    @Test
+    public void eachTrackInfoShowsItsOwnTrackAndNoWaitDialog() throws Exception {
+        // Tone A's file has no tags: the dialog is titled with the row's title.
+        chooseTrackInfo(0);
+        Dialog dialog = infoDialog();
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertOnlyShowing(dialog);
+        dialog.cancel();
+
+        tagToneB();
+        chooseTrackInfo(1);
+        dialog = infoDialog();
+        assertEquals("B tone", text(dialog, R.id.title_text));
+        assertEquals("Synth", text(dialog, R.id.artist_text));
+        assertOnlyShowing(dialog);
+        dialog.cancel();
+
+        InputStream in = listenToLiveStream();
+        chooseTrackInfo(3);
+        dialog = infoDialog();
+        in.close();
+        assertNull(text(dialog, R.id.artist_text));
+        assertTrue(text(dialog, R.id.shoutcast_text)
+                .contains(activity.getString(R.string.metadata_current_listeners, 1, 1)));
+        assertOnlyShowing(dialog);
     }
 
     @Test
