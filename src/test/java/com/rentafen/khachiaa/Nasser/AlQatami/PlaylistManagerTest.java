@@ -152,6 +152,10 @@ public class PlaylistManagerTest {
         run(ask("LOAD", FILE));
         assertEquals(asList("ERROR CANCELLED_LOADING"), heard);
         assertSame(current, getCurrentPlaylist());
+        // An expansion asked of the cancelled manager ends at its first check, with one broadcast.
+        heard.clear();
+        run(expand(true));
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), heard);
 
         // A new manager gets a cancel as the expansion reads its arrays.
         assertTrue(file().delete());
