@@ -1720,8 +1720,8 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. Here the intent is used
             // only for binding.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-                    Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register message receivers for local broadcasts */
@@ -1782,8 +1782,9 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        /* Disconnect from the audio service */
-        if (audioServiceBound) {
+        /* Disconnect from the audio service, also when its connection has not arrived yet or was
+           lost: each bind sets audioServiceStarted */
+        if (audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false; // This allows re-binding to the audio service
