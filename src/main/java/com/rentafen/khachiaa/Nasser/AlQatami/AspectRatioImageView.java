@@ -38,21 +38,22 @@ public class AspectRatioImageView extends ImageView {
         // Set up the variables to track the view's behaviour using custom XML
         // attributes.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttrs.styleable.AspectRatioImageView, defStyleAttr, 0);
+                R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Matching dimension: flag 1 is the width, flag 2 the height.
-        this.matchWidth = (a.getInt(0, 0) & 1) == 1;
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
         // The match attribute is a bit set. 3 sets both flags and fits the image inside both
         // bounds. 0 leaves normal ImageView measuring.
-        this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
 
         // Capped in relation to this parent view (by id).
-        this.parentViewId = a.getResourceId(2, -1);
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_maxParentViewId,
+                View.NO_ID);
 
         // Capped fraction of the parent view's width and height:
-        this.widthRatio = (double)a.getFloat(3, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1);
         // Both ratios default to 1. When both are 1, onMeasure skips the ancestor lookup, so a
         // ratio of 1 never caps anything.
-        this.heightRatio = (double)a.getFloat(1, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1);
 
         // All values are copied into fields above, so nothing reads the TypedArray after it is
         // recycled.
@@ -61,14 +62,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // Get the modes.
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        // Get the measured dimensions.
-        final double widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final double heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Take padding into consideration when calculating the maximum
         // allowed size.
         final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
@@ -84,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
         double newHeight = maxHeight;
 
         // Now try to get the parent view with the specified id.
-        if (this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.parentViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             View v = (View) this.getParent();
             while (v != null) {
                 // Find the parent view with the specified id.
@@ -100,10 +93,10 @@ public class AspectRatioImageView extends ImageView {
                         if (p.width > 0) {
                             // A specific width has been set in the layout (in
                             // pixels).
-                            layoutWidth = (double)p.width;
+                            layoutWidth = p.width;
                         } else {
                             // Use the measured width.
-                            layoutWidth = (double) v.getMeasuredWidth();
+                            layoutWidth = v.getMeasuredWidth();
                         }
 
                         // Figure out maximum width:
@@ -114,10 +107,10 @@ public class AspectRatioImageView extends ImageView {
                         if (p.height > 0) {
                             // A specific height has been set in the layout (in
                             // pixels).
-                            layoutHeight = (double)p.height;
+                            layoutHeight = p.height;
                         } else {
                             // Use the measured height.
-                            layoutHeight = (double) v.getMeasuredHeight();
+                            layoutHeight = v.getMeasuredHeight();
                         }
 
                         // Figure out the maximum height:
@@ -159,8 +152,8 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale factor wins, so one side reaches its bound and the other stays
                 // within it. Example: a 200x100 drawable in a 480x480 bound gives scale 2.4, so
                 // 480x240 plus padding.
-                final double drawWidth = (double)drawable.getIntrinsicWidth();
-                final double drawHeight = (double)drawable.getIntrinsicHeight();
+                final double drawWidth = drawable.getIntrinsicWidth();
+                final double drawHeight = drawable.getIntrinsicHeight();
 
                 // Avoid division by zero.
                 if (drawWidth <= 0 || drawHeight <= 0) {
@@ -185,11 +178,11 @@ public class AspectRatioImageView extends ImageView {
             // Or if the width matches the image width?
             else if (this.matchWidth) {
                 // Work out how much to scale the height.
-                final double drawWidth = (double)drawable.getIntrinsicWidth();
+                final double drawWidth = drawable.getIntrinsicWidth();
                 if (drawWidth <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    final double drawHeight = (double)drawable.getIntrinsicHeight();
+                    final double drawHeight = drawable.getIntrinsicHeight();
                     // The width spec is passed on unchanged, and only the height follows the
                     // drawable ratio. Example: newWidth 400 and a 200x100 drawable give height 200
                     // plus vertical padding.
@@ -201,11 +194,11 @@ public class AspectRatioImageView extends ImageView {
             // Or if the height needs to match the image height?
             else if (this.matchHeight) {
                 // Work out how much to scale the width.
-                final double drawHeight = (double)drawable.getIntrinsicHeight();
+                final double drawHeight = drawable.getIntrinsicHeight();
                 if (drawHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    final double drawWidth = (double)drawable.getIntrinsicWidth();
+                    final double drawWidth = drawable.getIntrinsicWidth();
                     // This mirrors the width case: the height spec is kept and the width follows
                     // the drawable ratio at the available height.
                     final int width = (int)((newHeight * drawWidth / drawHeight) + 0.5) + paddingWidth;
