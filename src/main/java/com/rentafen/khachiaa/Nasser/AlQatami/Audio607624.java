@@ -98,11 +98,11 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
     private static final String BUNDLE_REFRESH_ACTION_VISIBLE = "NeedRefreshAction";
     private static final String BUNDLE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     /**
-     * Managed dialog ids for showDialog/removeDialog. 2 is the track info dialog and 3 is the
-     * spinner shown while the info is fetched.
+     * Managed dialog ids for showDialog/removeDialog: the track info dialog and the spinner shown
+     * while the info is fetched.
      */
-    private static final int DISMISS_TRACK_INFO_DIALOG = 2;
-    private static final int DISMISS_WAIT_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAIT_DIALOG = 3;
 
     private String statusText;
     private int swatchColor;
@@ -595,7 +595,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
                 if (item != null) {
                     trackInfoItem = item;
-                    showDialog(DISMISS_WAIT_DIALOG);
+                    showDialog(WAIT_DIALOG);
                 }
             }
             return true;
@@ -1078,7 +1078,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
 
         switch (id) {
-            case DISMISS_TRACK_INFO_DIALOG:
+            case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1100,7 +1100,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                         .create();
                 break;
 
-            case DISMISS_WAIT_DIALOG:
+            case WAIT_DIALOG:
                 dialog = new ProgressDialog(this);
                 String message = getString(R.string.getting_track_info);
                 ((ProgressDialog) dialog).setMessage(message);
@@ -1116,7 +1116,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
                                     trackInfoItem = null;
-                                    removeDialog(DISMISS_WAIT_DIALOG);
+                                    removeDialog(WAIT_DIALOG);
                                 }
                             }
                         });
@@ -1296,7 +1296,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         TextView yearTextView, shoutcastTextView, descriptionTextView;
 
         switch (id) {
-            case DISMISS_TRACK_INFO_DIALOG:
+            case TRACK_INFO_DIALOG:
                 // Every field is filled only while the dialog is meant to be shown. A section
                 // whose value is null or empty is hidden together with its heading and line.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1450,7 +1450,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case DISMISS_WAIT_DIALOG:
+            case WAIT_DIALOG:
                 // Showing the spinner starts the fetch. Live streams use ShoutcastInfoTask, assets
                 // use AssetInfoTask and other items use UrlInfoTask. The running task is kept in
                 // trackInfoTask so it can be cancelled.
@@ -1495,7 +1495,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DISMISS_WAIT_DIALOG);
+                                            removeDialog(WAIT_DIALOG);
                                             AudioItem source = info != null ? info : currentInfoItem;
                                             trackTitleInfo = source.title;
                                             trackArtistInfo = source.artist;
@@ -1507,7 +1507,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                                             trackDescriptionInfo = currentInfoItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(DISMISS_TRACK_INFO_DIALOG);
+                                            showDialog(TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
@@ -1553,7 +1553,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DISMISS_WAIT_DIALOG);
+                                removeDialog(WAIT_DIALOG);
                             }
                         });
                     }
@@ -2829,7 +2829,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(DISMISS_WAIT_DIALOG);
+                    removeDialog(WAIT_DIALOG);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // With a song title the dialog title becomes the item title, a blank line,
                         // then the song, joined with the system line separator.
@@ -2871,7 +2871,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     trackDescriptionInfo = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DISMISS_TRACK_INFO_DIALOG);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewFailedUrl(item.uri);
                 }
             });

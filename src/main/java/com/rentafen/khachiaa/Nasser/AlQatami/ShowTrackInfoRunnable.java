@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same steps as TrackInfoResultCallback with no fetched info: artist, album and year are
         // always cleared. Unlike there, the indicator is restarted before the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio607624.WAIT_DIALOG);
         owner.hideRefreshAction();
         owner.showRefreshAction();
         owner.trackTitleInfo = this.item.title;
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         // Flag the track info as showing.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio607624.TRACK_INFO_DIALOG);
     }
 
 }

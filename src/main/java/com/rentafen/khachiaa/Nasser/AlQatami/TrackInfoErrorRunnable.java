@@ -15,9 +15,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only dialog 3 is removed. The progress indicator and the track fields are left as they
+        // Only the wait dialog is removed. The progress indicator and the track fields are left as they
         // were.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio607624.WAIT_DIALOG);
         // Display small error message.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -16,9 +16,9 @@ final class TrackInfoResultCallback implements TrackInfoTask.Listener {
 
     @Override
     public final void onTrackInfo(final AudioItem info) {
-        // Dialog 3 is removed and the indicator stopped before the fields are filled in and dialog
-        // 2 is shown.
-        owner.removeDialog(3);
+        // The wait dialog is removed and the indicator stopped before the fields are filled in and
+        // the track info dialog is shown.
+        owner.removeDialog(Audio607624.WAIT_DIALOG);
         owner.hideRefreshAction();
         owner.trackTitleInfo = this.item.title;
 
@@ -41,10 +41,10 @@ final class TrackInfoResultCallback implements TrackInfoTask.Listener {
 
         // Flag the track info as showing.
         owner.updatePlayerUi();
-        // All track fields are set before showDialog(2) is called.
+        // All track fields are set before the track info dialog is shown.
         owner.showingTrackInfo = true;
         owner.showRefreshAction();
-        owner.showDialog(2);
+        owner.showDialog(Audio607624.TRACK_INFO_DIALOG);
     }
 
 }

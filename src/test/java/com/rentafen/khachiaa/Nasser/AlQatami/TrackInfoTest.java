@@ -69,8 +69,8 @@ public class TrackInfoTest {
 
     /** Waits for the info dialog and gives it. */
     private Dialog infoDialog() {
-        StartApp.pumpUntil(() -> isShowing(activity, 2));
-        return shadowOf(activity).getDialogById(2);
+        StartApp.pumpUntil(() -> isShowing(activity, Audio607624.TRACK_INFO_DIALOG));
+        return shadowOf(activity).getDialogById(Audio607624.TRACK_INFO_DIALOG);
     }
 
     private static boolean isShowing(Audio607624 activity, int id) {
@@ -125,7 +125,7 @@ public class TrackInfoTest {
         chooseTrackInfo(1);
         Dialog dialog = infoDialog();
 
-        assertFalse(isShowing(activity, 3));
+        assertFalse(isShowing(activity, Audio607624.WAIT_DIALOG));
         assertEquals("B tone", text(dialog, R.id.title_text));
         assertEquals("Synth", text(dialog, R.id.artist_text));
         assertEquals("Tones", text(dialog, R.id.album_text));
@@ -213,7 +213,7 @@ public class TrackInfoTest {
         chooseTrackInfo(3);
         StartApp.pump();
         assertTrue(started.isEmpty());
-        assertTrue(isShowing(activity, 2));
+        assertTrue(isShowing(activity, Audio607624.TRACK_INFO_DIALOG));
     }
 
     @Test
@@ -224,15 +224,15 @@ public class TrackInfoTest {
         chooseTrackInfo(2);
         TrackInfoTask task = activity.trackInfoTask;
 
-        shadowOf(activity).getDialogById(3).cancel();
+        shadowOf(activity).getDialogById(Audio607624.WAIT_DIALOG).cancel();
         StartApp.pump();
         started.get(0).run();
         StartApp.pump();
 
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
-        assertFalse(isShowing(activity, 3));
-        assertNull(shadowOf(activity).getDialogById(2));
+        assertFalse(isShowing(activity, Audio607624.WAIT_DIALOG));
+        assertNull(shadowOf(activity).getDialogById(Audio607624.TRACK_INFO_DIALOG));
     }
 
     /**
