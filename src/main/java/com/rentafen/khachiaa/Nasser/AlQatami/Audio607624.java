@@ -884,7 +884,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         // from inside this app.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio607624_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
@@ -897,35 +897,35 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1060,7 +1060,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Load ads */
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1166,7 +1166,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1300,7 +1300,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 // Every field is filled only while the dialog is meant to be shown. A section
                 // whose value is null or empty is hidden together with its heading and line.
                 if (showingTrackInfo && trackInfoView != null) {
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackTitleInfo != null && trackTitleInfo.length() > 0) {
                             titleTextView.setText(trackTitleInfo);
@@ -1310,7 +1310,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     }
                     artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackArtistInfo != null) && (trackArtistInfo.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1335,7 +1335,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     }
                     albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     albumLine = trackInfoView.findViewById(R.id.album_line);
-                    albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackAlbumInfo != null) && (trackAlbumInfo.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1360,7 +1360,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     }
                     yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     yearLine = trackInfoView.findViewById(R.id.year_line);
-                    yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackYearInfo != null) && (trackYearInfo.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1385,8 +1385,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     }
                     shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    shoutcastTextView = (TextView)
-                            trackInfoView.findViewById(R.id.shoutcast_text);
+                    shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcastInfo != null) && (trackShoutcastInfo.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1411,8 +1410,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     }
                     descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    descriptionTextView = (TextView)
-                            trackInfoView.findViewById(R.id.description_text);
+                    descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackDescriptionInfo != null) && (trackDescriptionInfo.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1426,7 +1424,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                             // The scroll is posted because before layout the ScrollView has no
                             // measured content and scrollTo would be clamped to 0.
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1823,7 +1821,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         // accent is applied either way.
         if (foundColor != Color.WHITE) {
             swatchColor = foundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -2052,39 +2050,39 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, res),
                     normalColor);
         }
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -2188,7 +2186,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String formattedTotalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(formattedTotalTime);
@@ -2207,7 +2205,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2231,7 +2229,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String formattedCurrentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(formattedCurrentTime);
@@ -2241,7 +2239,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2253,7 +2251,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         // shows Play.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2263,7 +2261,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2301,7 +2299,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
      * title.
      */
     void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2758,8 +2756,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
      * stands out.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode currentMode) {
-        ImageButton indicatorButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorButton = findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
             int iconColor;
             switch (currentMode) {
@@ -2786,8 +2783,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
      * in the normal color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode currentMode) {
-        ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int iconColor;
             switch (currentMode) {
@@ -2908,7 +2904,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3242,7 +3238,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             if (!isCancelled() && changed && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
-                    (adapter).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
