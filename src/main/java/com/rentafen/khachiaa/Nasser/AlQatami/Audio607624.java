@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -253,17 +255,16 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     cacheService.openCache(cacheFile, false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             String mergeFile = "Audio607624_cache.dat";
             // The merge is skipped when it has already been done, and when the merge file is
             // itself the open cache.
-            if (mergeFile.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, mergeFile)
-                    && !mergeFile.equals(mergeService.cacheFilename)) {
+            if (mergeFile.length() > 0 && !AudioCacheService.isCacheMerged(cacheService, mergeFile)
+                    && !mergeFile.equals(cacheService.cacheFilename)) {
                 // Merge this activity's cache file into the shared cache and delete it
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.rentafen.khachiaa.Nasser.AlQatami.extra.FILENAME", mergeFile);
                 intent.putExtra("com.rentafen.khachiaa.Nasser.AlQatami.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio607624.this;
@@ -540,8 +541,8 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        String event = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -887,9 +888,9 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's.
+            stub.setInflatedId(View.NO_ID);
             View music_controls = stub.inflate();
             if (music_controls == null) {
                 stub.setVisibility(View.GONE);
@@ -979,10 +980,10 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 /* Load the saved playlist in a background service */
                 refreshNeeded = true;
                 // Passed as MAX_AGE_MILLISECS. It is 0 while a track info dialog is shown or
-                // pending, and 86 400 000 ms (24 × 60 × 60 × 1000) otherwise.
+                // pending, and one day otherwise.
                 long fileAge = 0L;
                 if (!showingTrackInfo && !trackInfoPending) {
-                    fileAge = 86400000L; // 24 hours
+                    fileAge = DateUtils.DAY_IN_MILLIS;
                 }
                 requestPlaylistLoad(fileAge);
             } else {
@@ -1195,8 +1196,8 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                 // The list position is saved first, so the rebuilt list can scroll back to it.
                 saveListScroll();
                 expandPlaylistFromResources();
-                String event = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1610,19 +1611,22 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                                            int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
-                // 0 is PackageManager.PERMISSION_GRANTED. The request code is the sound request
-                // that asked, which gives the sound type to set.
-                if (grantResults.length > 0  && grantResults[0] == 0) {
+                // The request code is the sound request that asked, which gives the sound type to
+                // set.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1646,7 +1650,7 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1850,15 +1854,15 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
             } else {
-                boolean hastArtist = item.artist != null &&
+                boolean hasArtist = item.artist != null &&
                         item.artist.length() > 0;
                 boolean hasAlbum = item.album != null &&
                         item.album.length() > 0;
                 boolean hasYear = item.year != null &&
                         item.year.length() > 0;
-                if (hastArtist || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlaying += " (";
-                    if (hastArtist) {
+                    if (hasArtist) {
                         nowPlaying += item.artist;
                         if (hasAlbum) {
                             nowPlaying += ", " + item.album;
@@ -2829,10 +2833,11 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // With a song title the dialog title becomes the item title, a blank line,
                         // then the song, joined with the system line separator.
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         StringBuilder builder = new StringBuilder();
                         if (info.getSongTitle().length() > 0) {
-                            trackTitleInfo = item.title + crlf + crlf + info.getSongTitle();
+                            trackTitleInfo = item.title + lineSeparator + lineSeparator
+                                    + info.getSongTitle();
                         } else {
                             trackTitleInfo = item.title;
                         }
@@ -2841,18 +2846,18 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
                                         .getString(info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(Audio607624.this
                                         .getString(R.string.metadata_current_listeners,
                                                 info.currentListeners, info.uniqueListeners))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(Audio607624.this
                                         .getString(R.string.metadata_peak_listeners, info.peakListeners))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(
                                         Audio607624.this.getString(R.string.metadata_max_listeners,
                                                 info.maxListeners))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(Audio607624.this
                                         .getString(R.string.metadata_bitrate, info.bitrate))
                                 .toString();
@@ -3093,9 +3098,6 @@ public class Audio607624 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return false;
             }
             String cacheState = Environment.getExternalStorageState();

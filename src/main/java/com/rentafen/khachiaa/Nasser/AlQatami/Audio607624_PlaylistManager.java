@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,7 +346,8 @@ public class Audio607624_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             // A max age of 1 day by default.
-            maximumAgeMs = intent.getLongExtra(Audio607624_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            maximumAgeMs = intent.getLongExtra(Audio607624_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+                    DateUtils.DAY_IN_MILLIS);
 
             // If the filename is null or empty, we can't do anything.
             if (filename == null || "".equals(filename)) {
