@@ -67,7 +67,7 @@ public class AudioCacheService extends Service {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             if (ACTION_DOWNLOAD.equals(intent.getAction())) {
                 download(uri, false, intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                        intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             } else if (ACTION_DELETE.equals(intent.getAction())) {
                 deleteDownload(uri);
             }

@@ -74,7 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
+            title = itemView.findViewById(R.id.row_title);
             currentMark = itemView.findViewById(R.id.row_current);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
